@@ -14,7 +14,7 @@ public final class AdminBioProtocol {
             if (!"https".equalsIgnoreCase(u.getScheme()) || u.getRawUserInfo() != null
                     || (u.getPort() != -1 && u.getPort() != 443)) return "";
             String host = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
-            return (host.equals("erp.company.example") || host.equals("erp.lan.company.example"))
+            return (host.equals("erp.example") || host.equals("erp.lan.example"))
                     ? "https://" + host : "";
         } catch (Exception ignored) {
             return "";
