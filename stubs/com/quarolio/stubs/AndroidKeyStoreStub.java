@@ -51,8 +51,6 @@ public final class AndroidKeyStoreStub extends Provider {
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.EC", EcGen.class.getName());
         put("KeyGenerator.AES", AesGen.class.getName());
-        put("Cipher.AES/GCM/NoPadding", Gcm.class.getName());
-        put("Cipher.AES/GCM/NoPadding SupportedKeyClasses", Aes.class.getName());
     }
 
     /** A new, empty keystore, as on a fresh install. */
@@ -60,6 +58,12 @@ public final class AndroidKeyStoreStub extends Provider {
         KEYS.clear();
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreStub());
+        // as on the phone, ciphers for keystore keys come first; they take no other key
+        Security.removeProvider("AndroidKeyStoreCipher");
+        Security.insertProviderAt(new Provider("AndroidKeyStoreCipher", "1.0", "AES/GCM with keystore keys") {{
+            put("Cipher.AES/GCM/NoPadding", Gcm.class.getName());
+            put("Cipher.AES/GCM/NoPadding SupportedKeyClasses", Aes.class.getName());
+        }}, 1);
     }
 
     public static void enrollmentChanged() { for (Entry e : KEYS.values()) if (e.invalidatable) e.invalid=true; }

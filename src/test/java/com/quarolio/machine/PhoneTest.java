@@ -15,7 +15,10 @@ import com.quarolio.stubs.ErpServer;
 import com.quarolio.stubs.Sensor;
 
 import java.lang.reflect.Method;
+import androidx.core.content.FileProvider;
+
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,8 @@ public abstract class PhoneTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ErpServer.start();
         HomeActivity.BASE="https://erp.lan.example";
+        // FileProvider keeps the paths of the last test's data folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After public void end() { for (ServiceController<?> s : services) s.destroy(); }
