@@ -110,7 +110,7 @@ public final class AndroidKeyStoreStub extends Provider {
         @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random) { spec=(KeyGenParameterSpec) params; }
         @Override public KeyPair generateKeyPair() {
             try {
-                KeyPairGenerator g=KeyPairGenerator.getInstance("EC", "SunEC");
+                KeyPairGenerator g=KeyPairGenerator.getInstance("EC");
                 g.initialize(spec.getAlgorithmParameterSpec());
                 KeyPair kp=g.generateKeyPair();
                 KEYS.put(spec.getKeystoreAlias(), new Entry(kp.getPrivate(), kp.getPublic(), spec.isInvalidatedByBiometricEnrollment()));

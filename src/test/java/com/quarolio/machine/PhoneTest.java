@@ -17,6 +17,7 @@ import com.quarolio.stubs.Sensor;
 import java.lang.reflect.Method;
 import androidx.core.content.FileProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,10 +98,10 @@ public abstract class PhoneTest {
 
     protected static String js(WebActivity a) { return shadowOf(web(a)).getLastEvaluatedJavascript(); }
 
-    /** Runs the main thread until the condition holds, while other threads work. */
+    /** Runs the main thread, 100 ms of its clock a step, until the condition holds, while other threads work. */
     protected static void until(BooleanSupplier c) throws InterruptedException {
         for (long end=System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (c.getAsBoolean()) return;
         }
         assertTrue("timed out", c.getAsBoolean());
