@@ -110,15 +110,21 @@ public class PushService extends Service {
         }
     }
 
-    /** Opens the screen; from API 29 the system opens it through a full-screen notification. */
+    /**
+     * Shows the invitation's notification, whose action answers at once; from API 29 the system
+     * opens the screen through it, below that the service does.
+     */
     private void show(String k, Inv v) {
         Intent it=new Intent(this, IncomingActivity.class).putExtra("key", k).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT < 29) { startActivity(it); return; }
-        PendingIntent pi=PendingIntent.getActivity(this, k.hashCode(), it, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        int f=PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pi=PendingIntent.getActivity(this, k.hashCode(), it, f);
+        PendingIntent answer=PendingIntent.getActivity(this, k.hashCode()+1, new Intent(it).putExtra("answer", true), f);
+        String accept=v.ra ? t3(this, "去处理", "Xử lý", "Handle") : "call".equals(v.kind) ? t3(this, "接听", "Nghe", "Answer") : t3(this, "加入", "Tham gia", "Join");
         getSystemService(NotificationManager.class).notify(k, 1, new NotificationCompat.Builder(this, CH_INV)
             .setSmallIcon(android.R.drawable.sym_call_incoming).setContentTitle(v.from).setContentText(sub(this, v))
             .setCategory(Notification.CATEGORY_CALL).setPriority(NotificationCompat.PRIORITY_HIGH).setOngoing(true)
-            .setContentIntent(pi).setFullScreenIntent(pi, true).build());
+            .setContentIntent(pi).setFullScreenIntent(pi, true).addAction(0, accept, answer).build());
+        if (Build.VERSION.SDK_INT < 29) startActivity(it);
     }
 
     static String sub(Context c, Inv v) {

@@ -43,8 +43,8 @@ import org.json.JSONObject;
 public class RaShareService extends Service {
     /** The session that WebActivity asked to share. */
     static volatile String sid="";
-    /** The session that is being shared now, or "". */
-    private static volatile String active="";
+    /** A projection is being shared. */
+    private static volatile boolean running;
     private final Handler main=new Handler(Looper.getMainLooper());
     private MediaProjection mp;
     private VirtualDisplay vd;
@@ -53,7 +53,7 @@ public class RaShareService extends Service {
     private volatile Thread loop;
 
     static void stop(Context c) { c.stopService(new Intent(c, RaShareService.class)); }
-    static boolean sharing(String s) { return s != null && !s.isEmpty() && s.equals(active); }
+    static boolean sharing(String s) { return running && s != null && s.equals(sid); }
 
     @Override public IBinder onBind(Intent i) { return null; }
 
@@ -80,8 +80,8 @@ public class RaShareService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE|WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
         }
         String s=intent.getStringExtra("sid");
-        active=s == null ? "" : s;
-        loop=new Thread(() -> send(active), "cosd-ra");
+        running=true;
+        loop=new Thread(() -> send(s), "cosd-ra");
         loop.start();
         return START_NOT_STICKY;
     }
@@ -113,7 +113,7 @@ public class RaShareService extends Service {
     }
 
     private void release() {
-        loop=null; active="";
+        loop=null; running=false;
         if (marks != null) { getSystemService(WindowManager.class).removeView(marks); marks=null; }
         if (vd != null) vd.release();
         vd=null;

@@ -58,11 +58,11 @@ public class DownloadTest extends PhoneTest {
         assertEquals(0, w.getCacheDir().list((d, n) -> n.endsWith(".part")).length);
     }
 
-    @Test public void safeNamesAndFreeFiles() {
+    @Test public void safeNamesHaveNoPathsHiddenFilesOrOverlongNames() {
         assertEquals("download", Dl.safeName(null));
         assertEquals("download", Dl.safeName(" .. "));
         assertEquals("a_b_c_.txt", Dl.safeName("a/b\\c\n.txt"));
-        assertEquals("etc_passwd", Dl.safeName("../etc/passwd".substring(3)));
+        assertEquals("_etc_passwd", Dl.safeName("../etc/passwd"));
         String longName=Dl.safeName("x".repeat(300) + ".pdf");
         assertEquals(100, longName.length());
         assertTrue(longName.endsWith("x.pdf"));

@@ -94,10 +94,13 @@ public class InviteTest extends PhoneTest {
     @Test public void anAnsweredVoiceCallOpensTheMeetingWithTheSession() throws Exception {
         String cid=caller("cid", false);
         me=portal("ben");
-        Activity in=ring(invite(cid, "ben", "call", "a", false));
+        String key=invite(cid, "ben", "call", "a", false);
+        Activity in=ring(key);
         assertEquals(View.VISIBLE, text(in.getWindow().getDecorView(), "C").getVisibility());
         assertNotNull(text(in.getWindow().getDecorView(), "语音通话"));
-        tap(in, "接听");
+        // the notification's Answer action
+        Notification n=shadowOf(me.getSystemService(NotificationManager.class)).getNotification(key, 1);
+        in=Robolectric.buildActivity(IncomingActivity.class, shadowOf(n.actions[0].actionIntent).getSavedIntent()).setup().get();
         Intent web=shadowOf(in).getNextStartedActivity();
         assertEquals("https://erp.lan.example/meet?id=m7&join=1&lang=zh&appv=1.6", web.getStringExtra("url"));
         assertEquals(Sess.json(me), web.getStringExtra("session"));
