@@ -30,17 +30,16 @@ public final class Gallery {
                 ContentValues v=new ContentValues();
                 v.put(MediaStore.MediaColumns.DISPLAY_NAME,name);
                 v.put(MediaStore.MediaColumns.MIME_TYPE,mime);
-                v.put(MediaStore.MediaColumns.RELATIVE_PATH,video?Environment.DIRECTORY_MOVIES:Environment.DIRECTORY_PICTURES);
+                v.put(MediaStore.MediaColumns.RELATIVE_PATH,Environment.DIRECTORY_PICTURES);
                 Uri u=c.getContentResolver().insert(video?MediaStore.Video.Media.EXTERNAL_CONTENT_URI:MediaStore.Images.Media.EXTERNAL_CONTENT_URI,v);
                 if(u==null) return "";
                 try(OutputStream o=c.getContentResolver().openOutputStream(u)){ copy(f,o); }
                 return u.toString();
             }
             if(c.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) return "";
-            File d=Environment.getExternalStoragePublicDirectory(video?Environment.DIRECTORY_MOVIES:Environment.DIRECTORY_PICTURES);
+            File d=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             d.mkdirs();
-            File out=new File(d,name);
-            for(int i=1; out.exists(); i++) out=new File(d,i+"_"+name);
+            File out=Dl.free(d,name);
             try(OutputStream o=new FileOutputStream(out)){ copy(f,o); }
             MediaScannerConnection.scanFile(c,new String[]{out.getPath()},new String[]{mime},null);
             return out.getPath();
