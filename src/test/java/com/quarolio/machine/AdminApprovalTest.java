@@ -1,6 +1,7 @@
 package com.quarolio.machine;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.quarolio.stubs.ErpServer;
 import com.quarolio.stubs.Sensor;
@@ -8,7 +9,6 @@ import com.quarolio.stubs.Sensor;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** An admin's approval from the approval page, against the stub ERP server. */
 public class AdminApprovalTest extends PhoneTest {
@@ -46,7 +46,6 @@ public class AdminApprovalTest extends PhoneTest {
         admin("lee");
         String first=ticket();
         proof(first, token);
-        until(() -> js(w).contains("cosdAdminBioProgress") || Sensor.waiting());
         until(Sensor::waiting);
         Sensor.finger();                                   // the signature
         until(() -> js(w).contains("\"stage\":\"unlock\"") && Sensor.waiting());
@@ -55,8 +54,7 @@ public class AdminApprovalTest extends PhoneTest {
         assertTrue(r.getBoolean("pending"));
         assertFalse(r.getBoolean("ok"));
         String code=AdminBioKey.publicInfo("https://erp.lan.example", "lee").getString("fingerprint");
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != null
-            && org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(code));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(code));
         assertTrue(ErpServer.call("/api/srv/mobile/approve", new JSONObject().put("token", token).put("code", code)).getBoolean("ok"));
         String second=ticket();
         web(w).loadUrl(PAGE + "?again");
@@ -76,7 +74,7 @@ public class AdminApprovalTest extends PhoneTest {
         proof(t, token);
         assertTrue(result().getBoolean("busy"));
         web(w).loadUrl("https://erp.lan.example/portal");
-        org.robolectric.Shadows.shadowOf(web(w)).getWebViewClient().doUpdateVisitedHistory(web(w), "https://erp.lan.example/portal", false);
+        shadowOf(web(w)).getWebViewClient().doUpdateVisitedHistory(web(w), "https://erp.lan.example/portal", false);
         Sensor.finger();                                   // too late: nothing is signed or sent
         web(w).loadUrl(PAGE);
         proof(t, "bad");
