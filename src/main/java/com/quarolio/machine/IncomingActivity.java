@@ -168,13 +168,14 @@ public class IncomingActivity extends Activity {
       try {
         String url = HomeActivity.BASE + "/api/ava/img?id=" + URLEncoder.encode(aid, "UTF-8") + "&token=" + URLEncoder.encode(Sess.token(this), "UTF-8");
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(6000); c.setReadTimeout(8000);
-        // Any non-200 reply, a failed decode or an exception leaves the initials showing.
-        if (c.getResponseCode() != 200) { c.disconnect(); return; }
-        Bitmap bm = BitmapFactory.decodeStream(c.getInputStream());
-        c.disconnect();
-        // Views are only touched on the UI thread; the photo then replaces the initials.
-        if (bm != null) runOnUiThread(() -> { img.setImageBitmap(bm); img.setVisibility(View.VISIBLE); initials.setVisibility(View.GONE); });
+        try {
+          c.setConnectTimeout(6000); c.setReadTimeout(8000);
+          // Any non-200 reply, a failed decode or an exception leaves the initials showing.
+          if (c.getResponseCode() != 200) return;
+          Bitmap bm = BitmapFactory.decodeStream(c.getInputStream());
+          // Views are only touched on the UI thread; the photo then replaces the initials.
+          if (bm != null) runOnUiThread(() -> { img.setImageBitmap(bm); img.setVisibility(View.VISIBLE); initials.setVisibility(View.GONE); });
+        } finally { c.disconnect(); }
       } catch (Exception ignored) {}
     }).start();
   }
@@ -194,11 +195,11 @@ public class IncomingActivity extends Activity {
     };
     KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
     // When locked on API 26+, the join waits for a successful unlock; if the user cancels, this
-    // screen stays up.
+    // screen stays up, unless the answer extra opened it with no UI.
     if (km != null && km.isKeyguardLocked() && Build.VERSION.SDK_INT >= 26) {
       km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
         @Override public void onDismissSucceeded() { go.run(); }
-        @Override public void onDismissCancelled() {} });
+        @Override public void onDismissCancelled() { if (getIntent().getBooleanExtra("answer", false)) finish(); } });
     } else {
       // Below API 26 the dismiss flag is set on the window, then the join runs at once.
       if (Build.VERSION.SDK_INT < 26) getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);

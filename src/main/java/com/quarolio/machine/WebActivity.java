@@ -191,7 +191,7 @@ public class WebActivity extends FragmentActivity {
         }
         // UA carries the locale's decimal and grouping separators
         try{ java.text.DecimalFormatSymbols d=java.text.DecimalFormatSymbols.getInstance(java.util.Locale.getDefault()); char d1=d.getDecimalSeparator(),g1=d.getGroupingSeparator(); s.setUserAgentString(s.getUserAgentString()+String.format(java.util.Locale.US," CosdNum/%04X%04X",(int)d1,(int)g1)); }catch(Exception ig){}
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         pendingSession = getIntent().getStringExtra("session");
         loginMode = "login".equals(getIntent().getStringExtra("mode"));
@@ -200,7 +200,12 @@ public class WebActivity extends FragmentActivity {
             @Override
             public void onReceivedSslError(WebView v, SslErrorHandler h, SslError e) { h.cancel(); }
             @Override
-            public boolean shouldOverrideUrlLoading(WebView v, String u) { return false; }
+            public boolean shouldOverrideUrlLoading(WebView v, String u) {
+                // only the ERP's own pages load here, with the bridges; other sites open in the browser
+                if (!URLUtil.isNetworkUrl(u) || !AdminBioProtocol.trustedOrigin(u).isEmpty()) return false;
+                try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(u))); } catch (Exception ignore) {}
+                return true;
+            }
 
             // LAN host unreachable: fall back to the public host once
             @Override
@@ -808,6 +813,10 @@ public class WebActivity extends FragmentActivity {
         try { if(dlRecv!=null) unregisterReceiver(dlRecv); } catch(Exception ig){}
         dlRecv=null;
         try { dlH.removeCallbacksAndMessages(null); } catch(Exception ig){}
+        // page transfers still open: close their streams and drop their part files
+        for (FileOutputStream st : dlOpen.values()) try { st.close(); } catch(Exception ig){}
+        for (File tmp : dlTmp.values()) tmp.delete();
+        dlOpen.clear(); dlTmp.clear(); dlName.clear();
         super.onDestroy();
     }
 

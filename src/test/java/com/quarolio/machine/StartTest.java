@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -66,6 +67,18 @@ public class StartTest extends PhoneTest {
         c.onReceivedError(web(w), request("https://erp.lan.example/x?a=1", true), null);
         assertEquals("https://erp.example/x?a=1", shadowOf(web(w)).getLastLoadedUrl());
         assertEquals("https://erp.example", HomeActivity.BASE);
+    }
+
+    @Test public void onlyTheErpsOwnPagesLoadInsideWithTheBridges() {
+        WebActivity w=start();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(w).getSettings().getMixedContentMode());
+        WebViewClient c=shadowOf(web(w)).getWebViewClient();
+        assertFalse(c.shouldOverrideUrlLoading(web(w), "https://erp.example/meet?id=7"));
+        assertNull(shadowOf(w).getNextStartedActivity());
+        assertTrue(c.shouldOverrideUrlLoading(web(w), "https://outside.example/erp.lan.example"));
+        Intent out=shadowOf(w).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, out.getAction());
+        assertEquals("https://outside.example/erp.lan.example", out.getDataString());
     }
 
     private static WebResourceRequest request(String url, boolean main) {
