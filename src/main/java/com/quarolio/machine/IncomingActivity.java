@@ -103,10 +103,10 @@ public class IncomingActivity extends Activity {
     String nm = (v.from != null && !v.from.isEmpty()) ? v.from : "?";
     // Math.min keeps substring in range; an empty or null sender already became "?".
     initials.setText(nm.substring(0, Math.min(1, nm.length())).toUpperCase());
-    avBox.addView(initials, new FrameLayout.LayoutParams(-1, -1));
+    avBox.addView(initials, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     ImageView img = new ImageView(this);
     img.setScaleType(ImageView.ScaleType.CENTER_CROP); img.setVisibility(View.GONE);
-    avBox.addView(img, new FrameLayout.LayoutParams(-1, -1));
+    avBox.addView(img, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // Clipping to the same 16dp rounded rect makes the photo's corners match the background.
     avBox.setOutlineProvider(new ViewOutlineProvider() { @Override public void getOutline(View vw, Outline o) { o.setRoundRect(0, 0, vw.getWidth(), vw.getHeight(), dp(16)); } });
     avBox.setClipToOutline(true);
@@ -116,19 +116,19 @@ public class IncomingActivity extends Activity {
 
     TextView name = new TextView(this);
     name.setText(nm); name.setTextColor(Color.WHITE); name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-    name.setGravity(Gravity.CENTER); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-2, -2); np.topMargin = dp(16);
+    name.setGravity(Gravity.CENTER); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); np.topMargin = dp(16);
     top.addView(name, np);
 
     TextView sub = new TextView(this);
     sub.setText(PushService.sub(this, v)); sub.setTextColor(Color.parseColor("#CBD5E1")); sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
     sub.setGravity(Gravity.CENTER); sub.setPadding(dp(24), 0, dp(24), 0);
-    LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-2, -2); sp2.topMargin = dp(8);
+    LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp2.topMargin = dp(8);
     top.addView(sub, sp2);
 
     // nút tròn ở đáy
     LinearLayout bar = new LinearLayout(this);
     bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER);
-    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     bp.bottomMargin = (int)(getResources().getDisplayMetrics().heightPixels * 0.09f);
     root.addView(bar, bp);
     boolean call = "call".equals(v.kind);
@@ -138,9 +138,9 @@ public class IncomingActivity extends Activity {
                          : PushService.t3(this, "加入", "Tham gia", "Join");
     // The flag is true for a real decline and false for the ra "later" choice.
     bar.addView(roundBtn(reject, v.ra ? "#475569" : "#EF4444", v.ra ? "⏰" : "✕", vv -> { PushService.done(this, key, !v.ra); finish(); }),
-      new LinearLayout.LayoutParams(0, -2, 1));
+      new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     bar.addView(roundBtn(accept, "#22C55E", call && !"a".equals(v.av) ? "📹" : "📞", vv -> answer(v)),
-      new LinearLayout.LayoutParams(0, -2, 1));
+      new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
     setContentView(root);
   }
@@ -156,7 +156,7 @@ public class IncomingActivity extends Activity {
     col.addView(b, new LinearLayout.LayoutParams(dp(72), dp(72)));
     TextView l = new TextView(this);
     l.setText(label); l.setTextColor(Color.parseColor("#E2E8F0")); l.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.topMargin = dp(8);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
     col.addView(l, lp);
     b.setOnClickListener(onClick);
     return col;

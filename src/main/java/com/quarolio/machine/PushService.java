@@ -137,7 +137,7 @@ public class PushService extends Service {
 
     /** 0 zh, 1 vi, 2 en, from the cfg "lang" preference. */
     static int lang(Context c) {
-        String l=c.getSharedPreferences("cfg", 0).getString("lang", "zh");
+        String l=c.getSharedPreferences("cfg", Context.MODE_PRIVATE).getString("lang", "zh");
         return "vi".equals(l) ? 1 : "en".equals(l) ? 2 : 0;
     }
 

@@ -75,7 +75,7 @@ public class RaShareService extends Service {
         vd=mp.createVirtualDisplay("ra", w, h, dm.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, reader.getSurface(), null, null);
         if (Settings.canDrawOverlays(this)) {
             marks=new Marks(this);
-            getSystemService(WindowManager.class).addView(marks, new WindowManager.LayoutParams(-1, -1,
+            getSystemService(WindowManager.class).addView(marks, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE|WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
         }

@@ -345,12 +345,12 @@ public class WebActivity extends FragmentActivity {
                     Sess.clear(WebActivity.this);
                     String m=(pending==1)?"绑定已提交，等管理员审核通过后，开 APP 按指纹登录":"绑定成功，开 APP 按指纹登录";
                     Toast.makeText(WebActivity.this, m, Toast.LENGTH_LONG).show();
-                    setResult(0); finish();
+                    setResult(RESULT_CANCELED); finish();
                 }});
             }
             @android.webkit.JavascriptInterface
             public void goLogin() {
-                runOnUiThread(new Runnable() { public void run() { Sess.clear(WebActivity.this); setResult(0); finish(); }});
+                runOnUiThread(new Runnable() { public void run() { Sess.clear(WebActivity.this); setResult(RESULT_CANCELED); finish(); }});
             }
             @android.webkit.JavascriptInterface
             public void verifyBio() {
@@ -546,7 +546,7 @@ public class WebActivity extends FragmentActivity {
     }
 
     private int langIdx(){
-        try { String c=getSharedPreferences("cfg",0).getString("lang","zh");
+        try { String c=getSharedPreferences("cfg",MODE_PRIVATE).getString("lang","zh");
               for(int i=0;i<LANGS_C.length;i++) if(LANGS_C[i].equals(c)) return i; } catch(Exception x){}
         return 0;
     }
@@ -612,7 +612,7 @@ public class WebActivity extends FragmentActivity {
     }
 
     private TextView chip(String txt,String color,View.OnClickListener cb){
-        TextView t=new TextView(this); t.setText(txt); t.setTextColor(0xFFFFFFFF); t.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
+        TextView t=new TextView(this); t.setText(txt); t.setTextColor(Color.WHITE); t.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
         t.setPadding(dp(14),dp(8),dp(14),dp(8));
         GradientDrawable b=new GradientDrawable(); b.setCornerRadius(dp(10)); b.setColor(Color.parseColor(color)); t.setBackground(b);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -763,9 +763,9 @@ public class WebActivity extends FragmentActivity {
                 RaShareService.sid = raSid;
                 // ask once for the overlay permission
                 boolean ckv = Settings.canDrawOverlays(this);
-                boolean askedOv = getSharedPreferences("cfg", 0).getBoolean("ov_asked", false);
+                boolean askedOv = getSharedPreferences("cfg", MODE_PRIVATE).getBoolean("ov_asked", false);
                 if (!ckv && !askedOv) {
-                    getSharedPreferences("cfg", 0).edit().putBoolean("ov_asked", true).apply();
+                    getSharedPreferences("cfg", MODE_PRIVATE).edit().putBoolean("ov_asked", true).apply();
                     toastUi(OV_TIP[langIdx()]);
                     try { startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:" + getPackageName()))); }
                     catch (Exception ig) {}
