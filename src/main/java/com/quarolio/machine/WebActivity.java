@@ -65,7 +65,7 @@ public class WebActivity extends FragmentActivity {
     private PermissionRequest pendingMedia=null;
     private final HashSet<String> mediaRefused=new HashSet<>();
 
-    // [DL] page downloads are streamed in through CosdApp.dlBegin/dlChunk/dlEnd
+    // page downloads are streamed in through CosdApp.dlBegin/dlChunk/dlEnd
     private static final String DL_HOOK=
           "(function(){" +
           "if(window.__cosdDlHook)return;window.__cosdDlHook=1;" +
@@ -92,7 +92,7 @@ public class WebActivity extends FragmentActivity {
     private boolean lanFellBack=false; private boolean loginMode=false;
     // audio state saved while a /meet page is open
     private boolean meetAudioOn=false; private int meetOldMode=0; private boolean meetOldSpk=false;
-    // [RA] request code for the screen-capture consent
+    // request code for the screen-capture consent
     private static final int REQ_MP=7301; private String raSid="";
     private int kbH=-1;
     private AdminBioFlow adminBioFlow;
@@ -234,11 +234,11 @@ public class WebActivity extends FragmentActivity {
             @Override
             public void onPageFinished(WebView v, String u) {
                 meetMode(isMeetUrl(u));
-                // [DL] route blob:/data: downloads through CosdApp
+                // route blob:/data: downloads through CosdApp
                 try {
                     v.evaluateJavascript(DL_HOOK, null);
                 } catch (Exception ignore) {}
-                // [PRT] route window.print() to CosdPrint.printSelf()
+                // route window.print() to CosdPrint.printSelf()
                 try {
                     v.evaluateJavascript(PRINT_HOOK, null);
                 } catch (Exception ignore) {}
@@ -361,7 +361,7 @@ public class WebActivity extends FragmentActivity {
                     });
                 }});
             }
-            // [DL] chunked transfer of a page download into a cache file
+            // chunked transfer of a page download into a cache file
             @android.webkit.JavascriptInterface
             public String dlBegin(final String name, String mime) {
                 try { String id="dl"+(++dlSeq)+"_"+System.currentTimeMillis();
@@ -407,7 +407,7 @@ public class WebActivity extends FragmentActivity {
             @android.webkit.JavascriptInterface
             public boolean bgRing() { return PushService.running; }
 
-            // [RA] asks for screen-capture consent; the result arrives in onActivityResult
+            // asks for screen-capture consent; the result arrives in onActivityResult
             @android.webkit.JavascriptInterface
             public void raShare(final String sid) {
                 runOnUiThread(new Runnable() { public void run() {
@@ -521,7 +521,7 @@ public class WebActivity extends FragmentActivity {
             }
         });
 
-        // [DL] show the download bar when a DownloadManager download completes
+        // show the download bar when a DownloadManager download completes
         dlRecv = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i2) {
                 try {
@@ -751,7 +751,7 @@ public class WebActivity extends FragmentActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // [RA] screen-capture consent: start the sharing service
+        // screen-capture consent: start the sharing service
         if (requestCode == REQ_MP) {
             if (resultCode == RESULT_OK && intent != null) {
                 Intent it = new Intent(this, RaShareService.class)
