@@ -122,8 +122,8 @@ public class IncomingActivity extends Activity {
     TextView sub = new TextView(this);
     sub.setText(PushService.sub(this, v)); sub.setTextColor(Color.parseColor("#CBD5E1")); sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
     sub.setGravity(Gravity.CENTER); sub.setPadding(dp(24), 0, dp(24), 0);
-    LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp2.topMargin = dp(8);
-    top.addView(sub, sp2);
+    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = dp(8);
+    top.addView(sub, sp);
 
     // nút tròn ở đáy
     LinearLayout bar = new LinearLayout(this);

@@ -18,8 +18,8 @@ public final class Tones {
         double g;
         int[][] n;
 
-        T(String k, String zn, String vi, String en, int wf, boolean bell, double gain, int[][] notes) {
-            this.k = k; this.zh = zn; this.vi = vi; this.en = en; this.w = wf; this.bell = bell; this.g = gain; this.n = notes;
+        T(String k, String zh, String vi, String en, int wf, boolean bell, double gain, int[][] notes) {
+            this.k = k; this.zh = zh; this.vi = vi; this.en = en; this.w = wf; this.bell = bell; this.g = gain; this.n = notes;
         }
     }
 
@@ -187,7 +187,7 @@ public final class Tones {
         android.media.AudioManager am = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         // With no AudioManager the ringer is treated as normal.
         int ringer = am == null ? android.media.AudioManager.RINGER_MODE_NORMAL : am.getRingerMode();
-        if ((preview || ringer == android.media.AudioManager.RINGER_MODE_NORMAL)) try {
+        if (preview || ringer == android.media.AudioManager.RINGER_MODE_NORMAL) try {
             if (mode == null) mode = cur(app);
             android.net.Uri uri = null;
             if (SYS.equals(mode)) {

@@ -445,7 +445,7 @@ public class WebActivity extends FragmentActivity {
                     File sub = new File(dir, String.valueOf(System.currentTimeMillis()));
                     sub.mkdirs(); File out = new File(sub, (name != null && !name.isEmpty()) ? name : "file");
                     if (!tmp.renameTo(out)) {
-                        java.io.FileInputStream in = new java.io.FileInputStream(tmp); java.io.FileOutputStream o = new java.io.FileOutputStream(out);;
+                        java.io.FileInputStream in = new java.io.FileInputStream(tmp); java.io.FileOutputStream o = new java.io.FileOutputStream(out);
                         byte[] b = new byte[65536]; int n; while ((n = in.read(b)) > 0) o.write(b, 0, n); o.close(); in.close(); tmp.delete();
                     }
                     android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(WebActivity.this, getPackageName() + ".fileprovider", out);
@@ -762,9 +762,8 @@ public class WebActivity extends FragmentActivity {
                 catch (Exception e) { toastUi(String.valueOf(e.getMessage())); }
                 RaShareService.sid = raSid;
                 // ask once for the overlay permission
-                boolean ckv = Settings.canDrawOverlays(this);
                 boolean askedOv = getSharedPreferences("cfg", MODE_PRIVATE).getBoolean("ov_asked", false);
-                if (!ckv && !askedOv) {
+                if (!Settings.canDrawOverlays(this) && !askedOv) {
                     getSharedPreferences("cfg", MODE_PRIVATE).edit().putBoolean("ov_asked", true).apply();
                     toastUi(OV_TIP[langIdx()]);
                     try { startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, android.net.Uri.parse("package:" + getPackageName()))); }
